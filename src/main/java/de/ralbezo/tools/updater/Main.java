@@ -591,7 +591,7 @@ public class Main {
 	public static void eventLoopException(Throwable exception) {
 		Shell shell;
 		
-		shell = new Shell(Display.getCurrent());
+		shell = new Shell(Display.getCurrent(), SWT.MIN | SWT.MAX | SWT.RESIZE | SWT.CLOSE | SWT.TITLE | SWT.SYSTEM_MODAL);
 		exception.printStackTrace();
 		try {
 			QuestionDialog messageDialog = new QuestionDialog(
@@ -599,13 +599,13 @@ public class Main {
 					exception.getStackTrace().toString()
 							+ "\r\n"
 							+ "Ein unbehandelter Ausnahmefehler ist aufgetreten."
-							+ "M\ufffdchten Sie den Fehlerbericht speichern?",
+							+ "M\u00f6chten Sie den Fehlerbericht speichern?",
 					SWT.ICON_ERROR);
 			int answer = messageDialog.show();
 
 			// Ja
 			if (answer == 0) {
-				FileDialog fileDialog = new FileDialog(shell, SWT.SAVE);
+				FileDialog fileDialog = new FileDialog(new Shell(Display.getCurrent()), SWT.SAVE);
 				String fileName = "filoConfigLog.log";
 				fileDialog.setFileName(fileName);
 				String logName = fileDialog.open();
