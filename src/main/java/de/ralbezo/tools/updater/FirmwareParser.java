@@ -8,12 +8,9 @@ import java.util.Arrays;
 
 /**
  * Laedt das Firmware-Abbild einer Sprache aus dem Klassenpfad (/firmware/<Sprache>.hex, Intel HEX)
- * als zusammenhaengendes Abbild ab Adresse 0, mit 0xFF (geloeschter Flash) auf ganze Pages
- * aufgefuellt, da Main nur volle Pages sendet.
+ * als zusammenhaengendes Abbild ab Adresse 0; Luecken sind 0xFF wie geloeschter Flash.
  */
 public class FirmwareParser {
-
-	static final int PAGE_SIZE = 512;
 
 	/**
 	 * null fuer Cancelled. Lesefehler werden nur ausgegeben.
@@ -58,7 +55,7 @@ public class FirmwareParser {
 			e.printStackTrace();
 		}
 
-		return extend( image, ( image.length + PAGE_SIZE - 1 ) / PAGE_SIZE * PAGE_SIZE );
+		return image;
 	}
 
 	/**

@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.util.Arrays;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
@@ -488,14 +489,14 @@ public class Main {
 	
 							page_buffer[k++] = firmware[count];
 							
-							// Page gefuellt?
+							// Page gefuellt oder letzte, kuerzere Page?
 							// => Bootloader uebertragen
-							if(k == PAGE_SIZE){
+							if(k == PAGE_SIZE || count == firmware.length - 1){
 								com.sendSerialPortByte((byte)'B');						// Befehl Daten zu senden
 								com.sendSerialPortByte((byte)((k & 0xFF00) >> 8));	// Hoeherwertiges Byte ber. d. L--nge der Pagedaten
 								com.sendSerialPortByte((byte)( k & 0x00FF)); 			// Niedriges Byte ber. d. Laenge d. PageDaten
 								com.sendSerialPortByte((byte)'F');						// FLASH
-								com.sendSerialPortStream(page_buffer);		// Sende Page Daten
+								com.sendSerialPortStream(Arrays.copyOf(page_buffer, k));		// Sende Page Daten
 								k=0;
 								
 								// Waits up to about 1000 passes of 1 ms for 0x0D. Anything else, a

@@ -72,7 +72,7 @@ public class MainTest {
 		assertTrue( device.waitFor( 60, TimeUnit.SECONDS ) );
 		waitForStatus( "Update done!" );
 		assertArrayEquals( new FirmwareParser().getFirmware( Language.English ), Files.readAllBytes( out.toPath() ) );
-		assertEquals( 1024, (int)onUi( () -> main.progress.getSelection() ) );
+		assertEquals( 0x320, (int)onUi( () -> main.progress.getSelection() ) );
 	}
 
 	@Test
