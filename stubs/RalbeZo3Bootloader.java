@@ -2,11 +2,12 @@
  * Stand-in for the RalbeZo3 device and its bootloader; the device itself is not rebuilt. It answers
  * only the steps that Main.update() drives, on one end of a pty pair made by socat:
  *
- *   java stubs/RalbeZo3Bootloader.java DEVICE OUT [running|silent]
+ *   java stubs/RalbeZo3Bootloader.java DEVICE OUT [running|silent|slow]
  *
  * Default: the application firmware runs, 'S' gets no identifier and the start byte 0xE0 is answered
  * with 'B'. running: the bootloader already runs and answers 'S' with its identifier, but not
- * 0xE0. silent: it never answers. On 'E' the flashed bytes are written to OUT and it ends.
+ * 0xE0. silent: it never answers. slow: like the default, but each page takes 700 ms. On 'E' the
+ * flashed bytes are written to OUT and it ends.
  */
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -20,7 +21,7 @@ public class RalbeZo3Bootloader {
 
 	static final int OK = 0x0D;
 
-	public static void main( String[] args ) throws IOException {
+	public static void main( String[] args ) throws IOException, InterruptedException {
 		String mode = args.length > 2 ? args[ 2 ] : "application";
 		RandomAccessFile port = new RandomAccessFile( args[ 0 ], "rw" );
 		System.out.println( "RalbeZo3 bootloader stand-in on " + args[ 0 ] + ", mode " + mode );
@@ -64,6 +65,7 @@ public class RalbeZo3Bootloader {
 					}
 					System.arraycopy( page, 0, flash, address, page.length );
 					address += page.length;
+					Thread.sleep( mode.equals( "slow" ) ? 700 : 0 );
 					port.write( OK );
 					break;
 				case 'E':

@@ -34,7 +34,6 @@ public class Main {
 	Button buttonClose;
 	
 	// Objects
-	ComPort com;
 	Language lang;
 	byte[] firmware;
 	
@@ -159,6 +158,8 @@ public class Main {
 		if( lang == Language.Cancelled ){
 			return;
 		}
+		// The worker keeps the image it was started with, even when a later click sets the field anew.
+		final byte[] firmware = this.firmware;
 		
 		process = new Thread(){
 			public void run(){
@@ -178,7 +179,8 @@ public class Main {
 				};
 				Display.getDefault().asyncExec( r );
 				
-				com = new ComPort();
+				// Each worker keeps its own port, so one started later can't send on or close it.
+				ComPort com = new ComPort();
 				open = com.oeffneSerialPort();
 				
 				if(open){

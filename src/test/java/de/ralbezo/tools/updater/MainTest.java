@@ -113,6 +113,36 @@ public class MainTest {
 		waitForStatus( "RalbeZo3 Bootloader could not been found!" );
 	}
 
+	@Test
+	public void updateAgainWhileOneRunsLeavesThePortFree() throws Exception {
+		startDevice( "silent" );
+		update( "Nederlands", "OK" );
+		waitForStatus( "Start bootloader!" );
+		Thread first = main.process;
+		update( "Nederlands", "OK" );
+		first.join();
+		main.process.join();
+		onUi( () -> null );
+
+		// the first worker has closed its port, so a third one can open it
+		update( "Nederlands", "OK" );
+		waitForStatus( "Start bootloader!" );
+		Thread third = main.process;
+		main.process = null;
+		third.join();
+	}
+
+	@Test
+	public void updateCancelledWhileOneRunsLeavesItsImage() throws Exception {
+		File out = startDevice( "slow" );
+		update( "Deutsch", "OK" );
+		waitFor( () -> main.labelStatus.getText().startsWith( "Updating" ) ? out : null, true );
+		update( "Deutsch", "Cancel" );
+
+		assertTrue( device.waitFor( 60, TimeUnit.SECONDS ) );
+		assertArrayEquals( new FirmwareParser().getFirmware( Language.Deutsch ), Files.readAllBytes( out.toPath() ) );
+	}
+
 	// ///////////////////////////////////////////////////////////////////
 	// Error report
 
