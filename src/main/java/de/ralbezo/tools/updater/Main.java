@@ -599,7 +599,7 @@ public class Main {
 		try {
 			QuestionDialog messageDialog = new QuestionDialog(
 					shell,
-					exception.getStackTrace().toString()
+					Arrays.toString( exception.getStackTrace() )
 							+ "\r\n"
 							+ "Ein unbehandelter Ausnahmefehler ist aufgetreten."
 							+ "M\u00f6chten Sie den Fehlerbericht speichern?",
@@ -657,14 +657,14 @@ public class Main {
 			    try {
 			    	File outFile = new File( System.getProperty("java.home") + "/bin/rxtxSerial.dll" );
 		    		
-		    		FileOutputStream out = new FileOutputStream( outFile );
-		    		int read=0;
-		    		byte[] bytes = new byte[1024];
+		    		try( InputStream in = fstream; FileOutputStream out = new FileOutputStream( outFile ) ){
+		    			int read=0;
+		    			byte[] bytes = new byte[1024];
 
-		    		while( (read=fstream.read(bytes)) != -1){
-		    			out.write(bytes, 0, read);
+		    			while( (read=in.read(bytes)) != -1){
+		    				out.write(bytes, 0, read);
+		    			}
 		    		}
-		    		out.close();
 
 			    } catch (IOException e) {
 			    	e.printStackTrace();
