@@ -19,9 +19,9 @@ public class SelectLanguageDialog extends Dialog{
 	int messageType;
 	String message;
 	/**
-	 * Stays null when the window is closed other than through OK or Cancel.
+	 * Stays Cancelled when the window is closed other than through OK or Cancel.
 	 */
-	Language answer;
+	Language answer = Language.Cancelled;
 	
 	Button OK;
 	Button Cancel;

@@ -91,8 +91,13 @@ public class MainTest {
 		String status = onUi( () -> main.labelStatus.getText() );
 		Thread worker = main.process;
 		update( "Deutsch", "Cancel" );
+		// closing the dialog's window counts as Cancel
+		click( main.buttonUpdate );
+		Button cancel = button( "Cancel" );
+		onUi( () -> { cancel.getShell().close(); return null; } );
 
 		Thread.sleep( 500 );
+		assertTrue( display.getThread().isAlive() );
 		assertSame( worker, main.process );
 		assertEquals( status, onUi( () -> main.labelStatus.getText() ) );
 	}
