@@ -19,7 +19,7 @@ public class SelectLanguageDialog extends Dialog{
 	int messageType;
 	String message;
 	/**
-	 * Stays Cancelled when the window is closed other than through OK or Cancel.
+	 * Cancelled also when the window is closed other than through OK or Cancel.
 	 */
 	Language answer = Language.Cancelled;
 	
