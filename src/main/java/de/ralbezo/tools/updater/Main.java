@@ -63,7 +63,7 @@ public class Main {
 	public void go() {
 		Display display = Display.getDefault();
 		shell = new Shell(display, SWT.MIN | SWT.MAX | SWT.RESIZE | SWT.CLOSE | SWT.TITLE | SWT.SYSTEM_MODAL);
-		shell.setText("RalbeZo3 Firmware Update 3.36 - 32");
+		shell.setText("RalbeZo3 Firmware Update " + Version.VERSION);
 
 		initComponents();
 		shell.open();
@@ -92,7 +92,7 @@ public class Main {
 		progress.setBounds( shell.getBounds().width / 2 - barLength / 2, 20, barLength, 20);
 		
 		labelStatus = new Label( shell, SWT.NONE );
-		labelStatus.setText ("Updater 3.36 - 32 for Bootloader 3.10");
+		labelStatus.setText ("Updater " + Version.VERSION + " for Bootloader 3.10");
 		labelStatus.setLocation(20, progress.getBounds().y + 40);
 		labelStatus.pack();
 		
@@ -639,7 +639,7 @@ public class Main {
 	
 	/**
 	 * Copies the bundled rxtxSerial.dll into the JRE bin directory when it is absent, so the
-	 * serial library can load. The literal always contains "32", so the /dll32 resource is chosen.
+	 * serial library can load. The version always contains "32", so the /dll32 resource is chosen.
 	 * Write errors are only printed.
 	 */
 	private void checkRXTXdll(){
@@ -649,7 +649,7 @@ public class Main {
 	
 				InputStream fstream = null;
 				
-				if( "3.36 - 32".contains( "32" ) ){
+				if( Version.VERSION.contains( "32" ) ){
 					fstream = de.ralbezo.tools.updater.FirmwareParser.class.getResourceAsStream( "/dll32/rxtxSerial.dll" );
 				} else {
 					fstream = de.ralbezo.tools.updater.FirmwareParser.class.getResourceAsStream( "/dll64/rxtxSerial.dll" );
