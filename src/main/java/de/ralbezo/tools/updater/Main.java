@@ -240,13 +240,6 @@ public class Main {
 					// bootloader start path.
 					if( answer == null ){
 						answer = new byte[ 7 ];
-						answer[0] = 0;
-						answer[1] = 0;
-						answer[2] = 0;
-						answer[3] = 0;
-						answer[4] = 0;
-						answer[5] = 0;
-						answer[6] = 0;
 					}
 					System.out.println( "Main - answer: " + (char)answer[0] + (char)answer[1] + (char)answer[2] + (char)answer[3] + (char)answer[4] + (char)answer[5] + (char)answer[6] );
 					
@@ -425,8 +418,7 @@ public class Main {
 					
 					// Rebuilds the length from the sent bytes only for the log. signed_to_unsigned
 					// keeps bytes of 0x80 and above from sign-extending.
-					int length = 0;
-					length  = signed_to_unsigned( size[ 1 ] ) << 24;
+					int length = signed_to_unsigned( size[ 1 ] ) << 24;
 					length |= signed_to_unsigned( size[ 2 ] ) << 16;
 					length |= signed_to_unsigned( size[ 3 ] ) << 8;
 					length |= signed_to_unsigned( size[ 4 ] );
@@ -505,7 +497,7 @@ public class Main {
 								// time-out, or the worker being replaced before 0x0D arrives
 								// aborts with the port closed.
 								timeout=0;
-								byte checkbyte = (byte)0x00;
+								byte checkbyte = 0x00;
 								while(thisThread == process){
 									if(com.datenVerfuegbar()){
 										timeout=0;
@@ -632,8 +624,7 @@ public class Main {
 	 * Reads a byte as 0..255, e.g. (byte)0xF0 = -16 becomes 240.
 	 */
 	private int signed_to_unsigned(byte wert){
-		int new_wert = (int)(wert & 0x000000ff);
-		return new_wert;
+		return wert & 0x000000ff;
 	}
 	
 	
@@ -644,15 +635,15 @@ public class Main {
 	 */
 	private void checkRXTXdll(){
 		try{
-			File file = new File( (System.getProperty("java.home") + "/bin/rxtxSerial.dll" ));
+			File file = new File( System.getProperty("java.home") + "/bin/rxtxSerial.dll" );
 			if( !file.exists() ){
 	
 				InputStream fstream = null;
 				
 				if( Version.VERSION.contains( "32" ) ){
-					fstream = de.ralbezo.tools.updater.FirmwareParser.class.getResourceAsStream( "/dll32/rxtxSerial.dll" );
+					fstream = FirmwareParser.class.getResourceAsStream( "/dll32/rxtxSerial.dll" );
 				} else {
-					fstream = de.ralbezo.tools.updater.FirmwareParser.class.getResourceAsStream( "/dll64/rxtxSerial.dll" );
+					fstream = FirmwareParser.class.getResourceAsStream( "/dll64/rxtxSerial.dll" );
 				}
 			    try {
 			    	File outFile = new File( System.getProperty("java.home") + "/bin/rxtxSerial.dll" );
