@@ -487,7 +487,7 @@ public class Main {
 							// => Bootloader uebertragen
 							if(k == PAGE_SIZE || count == firmware.length - 1){
 								com.sendSerialPortByte((byte)'B');						// Befehl Daten zu senden
-								com.sendSerialPortByte((byte)((k & 0xFF00) >> 8));	// Hoeherwertiges Byte ber. d. L--nge der Pagedaten
+								com.sendSerialPortByte((byte)((k & 0xFF00) >> 8));	// Hoeherwertiges Byte ber. d. Laenge der Pagedaten
 								com.sendSerialPortByte((byte)( k & 0x00FF)); 			// Niedriges Byte ber. d. Laenge d. PageDaten
 								com.sendSerialPortByte((byte)'F');						// FLASH
 								com.sendSerialPortStream(Arrays.copyOf(page_buffer, k));		// Sende Page Daten
