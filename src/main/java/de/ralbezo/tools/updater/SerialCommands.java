@@ -89,9 +89,9 @@ public interface SerialCommands {
     // Daten vom c.ut
     public static final int SERIAL_BUSY = 37;
 
-    public static final int SERIAL_intS_CUTFILE = 38;
+    public static final int SERIAL_BYTES_CUTFILE = 38;
 
-    public static final int SERIAL_intS_PROCESSED = 39;
+    public static final int SERIAL_BYTES_PROCESSED = 39;
 
     /**
      * The codes 80 and 81 named here are SERIAL_READ_RAMP and SERIAL_SET_RAMP.
