@@ -274,7 +274,7 @@ public class Main {
 						bootchar = 0x00;
 						// The start byte goes out at the current rate; only afterwards does the
 						// port switch to 115200 for the bootloader.
-						com.sendSerialPortByte((byte)0xE0);						// Startkommando
+						com.sendSerialPortByte((byte)SerialCommands.START_BOOTLOADER);	// Startkommando
 						com.setBaudrate( 115200 );	// Set baudrate to 115200
 						// Polls every 10 ms until 'B' arrives or the worker is replaced, at most
 						// 1001 passes (about 10 s plus I/O). On 'B' it answers 0x0D and sets
