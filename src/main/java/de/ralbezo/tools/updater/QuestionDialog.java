@@ -51,11 +51,11 @@ public class QuestionDialog extends Dialog{
 		yes.setText( "Ja" );
 		yes.addSelectionListener(new SelectionListener(){
 
-			public void widgetSelected(SelectionEvent arg0) {
+			public void widgetSelected(SelectionEvent e) {
 				answer=0;
 				shell.close();
 			}
-			public void widgetDefaultSelected(SelectionEvent arg0) {
+			public void widgetDefaultSelected(SelectionEvent e) {
 				answer=0;
 				shell.close();
 			}
@@ -66,11 +66,11 @@ public class QuestionDialog extends Dialog{
 		no.setText( "Nein" );
 		no.addSelectionListener(new SelectionListener(){
 
-			public void widgetSelected(SelectionEvent arg0) {
+			public void widgetSelected(SelectionEvent e) {
 				answer=1;
 				shell.close();
 			}
-			public void widgetDefaultSelected(SelectionEvent arg0) {
+			public void widgetDefaultSelected(SelectionEvent e) {
 				answer=1;
 				shell.close();
 			}
