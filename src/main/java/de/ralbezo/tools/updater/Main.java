@@ -454,9 +454,6 @@ public class Main {
 					
 					// ////////////////////////////////////////////////////////////////////////
 					// Daten senden
-					int step_alt = 0;
-					int step;
-					
 					k = 0;
 					
 					if(status && thisThread == process){
@@ -534,12 +531,6 @@ public class Main {
 								} catch (InterruptedException e) { e.printStackTrace(); }
 								
 							} //if(pagebuffer full)
-	
-							step = (count * 100 / firmware.length);
-							if(step > step_alt){
-								step_alt = step;
-							}
-							
 						}	// for( transfer firmware )
 					} // if(bootloader found)
 					
